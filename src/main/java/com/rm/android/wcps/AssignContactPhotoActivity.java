@@ -2218,16 +2218,18 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 if (!deepScan && !found) {
                     contactRawIds.clear();
                     contactRawIds.addAll(backup);
-                    progressMax = idToNumber.keySet().size();
+                    progressMax = currentIdToNumber.keySet().size();
                     progress = 0;
-                    for (String rawId : (Set<String>) idToNumber.keySet()) {
-                        String number = (String) idToNumber.get(rawId);
+                    for (String rawId : (Set<String>) currentIdToNumber.keySet()) {
+                        String number = (String) currentIdToNumber.get(rawId);
                         String normalized = queryWhatsAppNumber(
                                 (String) rawToContact.get(rawId),
                                 number,
                                 true);
                         if (normalized == null) {
                             contactRawIds.remove(rawId);
+                        } else {
+                            idToNumber.put(rawId, normalized);
                         }
                         publishProgress(new Integer[]{progress});
                         progress++;
