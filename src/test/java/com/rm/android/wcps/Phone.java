@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,6 +48,10 @@ class Phone {
     MessengerStub messenger;
 
     Phone() {
+        // The app's AsyncTasks run on the main looper 50 ms after they start, as a device's worker
+        // finishes after the first frame: runs are repeatable.
+        Handler handler = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> handler.postDelayed(task, 50));
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsProviderStub.AUTHORITY);
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
     }
@@ -173,6 +179,11 @@ class Phone {
         } else {
             started.add(intent);
         }
+    }
+
+    Intent lastStarted() {
+        settle();
+        return started.get(started.size() - 1);
     }
 
     static Dialog latestDialog() {
