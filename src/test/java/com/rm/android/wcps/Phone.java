@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A phone for the tests and the start: the contacts stand-in with contacts added to it, the
  * messenger stand-in, and the app started from its launcher entry. Activities that the app
- * starts are routed as Android would route them; all other started intents wait in started.
+ * starts are routed as Android would route them; started lists every intent that the app started.
  */
 class Phone {
     static final String messengerMime = "vnd.android.cursor.item/vnd.com.whatsapp.profile";
@@ -99,6 +100,10 @@ class Phone {
         return insert("data", values);
     }
 
+    void skipHelp() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firsthelpv3", true).apply();
+    }
+
     File syncFolder() {
         return new File(app.getExternalFilesDir("Pictures"), "WCPSync");
     }
@@ -118,8 +123,14 @@ class Phone {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /**
+     * Starts the activity that Android resolves the intent to.
+     */
     @SuppressWarnings("unchecked")
     AssignContactPhotoActivity start(Intent intent) {
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
         try {
             Class<AssignContactPhotoActivity> launcher = (Class<AssignContactPhotoActivity>)
                     Class.forName(intent.getComponent().getClassName());
@@ -165,6 +176,7 @@ class Phone {
     }
 
     private void route(Intent intent) {
+        started.add(intent);
         String target = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
         if (target.equals(ImportationActivity.class.getName())) {
             if (importer == null || importer.get().isFinishing()) {
@@ -176,8 +188,6 @@ class Phone {
             main.newIntent(intent);
         } else if (target.equals(MessengerStub.CONVERSATION) && messenger != null) {
             messenger.openChat(intent);
-        } else {
-            started.add(intent);
         }
     }
 
@@ -186,8 +196,17 @@ class Phone {
         return started.get(started.size() - 1);
     }
 
+    /**
+     * The newest dialog that is still showing.
+     */
     static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     static String message(Dialog dialog) {
