@@ -1,9 +1,14 @@
 package com.rm.android.wcps.stubs;
 
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -12,6 +17,7 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -40,7 +46,69 @@ public class DocumentsProviderStub extends DocumentsProvider {
         info.grantUriPermissions = true;
         info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        return Robolectric.buildContentProvider(DocumentsProviderStub.class).create(info).get();
+        DocumentsProviderStub documents = Robolectric.buildContentProvider(DocumentsProviderStub.class)
+                .create(info).get();
+        ProviderInfo hostInfo = new ProviderInfo();
+        hostInfo.authority = AUTHORITY;
+        Host host = new Host(documents);
+        host.attachInfo(documents.getContext(), hostInfo);
+        ShadowContentResolver.registerProviderInternal(AUTHORITY, host);
+        return documents;
+    }
+
+    /**
+     * Robolectric's resolver calls query(uri, projection, selection, args, order), which a
+     * DocumentsProvider refuses ("Pre-Android-O query format"); Android calls the Bundle form.
+     * This host answers for the authority and hands each call on in the form Android uses.
+     */
+    private static class Host extends ContentProvider {
+        private final DocumentsProviderStub documents;
+
+        Host(DocumentsProviderStub documents) {
+            this.documents = documents;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                            String sortOrder) {
+            return documents.query(uri, projection,
+                    ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return documents.call(method, arg, extras);
+        }
+
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            return documents.openAssetFile(uri, mode);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return documents.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException("insert " + uri);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("update " + uri);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException("delete " + uri);
+        }
     }
 
     /**
@@ -59,7 +127,7 @@ public class DocumentsProviderStub extends DocumentsProvider {
 
     @Override
     public boolean onCreate() {
-        return true;
+        return file(rootId).mkdirs() || file(rootId).isDirectory();
     }
 
     private File file(String documentId) {
@@ -83,7 +151,6 @@ public class DocumentsProviderStub extends DocumentsProvider {
 
     @Override
     public Cursor queryRoots(String[] projection) {
-        file(rootId).mkdirs();
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{
                 Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE, Root.COLUMN_FLAGS});
         cursor.newRow()
