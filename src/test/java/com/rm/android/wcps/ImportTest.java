@@ -48,7 +48,7 @@ public class ImportTest {
         assertTrue(Phone.message(Phone.latestDialog()).contains("49151234567"));
         phone.tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals(phone.app.getString(R.string.import_title),
-                ((TextView) Phone.latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+                Phone.title(Phone.latestDialog()));
         phone.tap(DialogInterface.BUTTON_POSITIVE);
 
         File[] photos = synced("49151234567");
