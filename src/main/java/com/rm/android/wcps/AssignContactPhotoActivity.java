@@ -354,7 +354,10 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                                 new String[]{contactId},
                                 null);
                         if (phones != null) {
-                            phones.moveToFirst();
+                            if (!phones.moveToFirst()) {
+                                phones.close();
+                                continue;
+                            }
                             String resolvedContactId = phones.getString(
                                     phones.getColumnIndex("contact_id"));
                             String number = phones.getString(phones.getColumnIndex("data1"));
@@ -774,19 +777,18 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                                     String imageName = photos[j].getName();
                                     File outFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                                             .toString() + separator + "WCPSync" + File.separator + contactName + File.separator + imageName);
-                                    InputStream in = getContentResolver()
+                                    try (InputStream in = getContentResolver()
                                             .openInputStream(photos[j].getUri());
-                                    FileOutputStream out = new FileOutputStream(outFile);
-                                    byte[] buffer = new byte[1024];
-                                    while (true) {
-                                        int bytesRead = in.read(buffer);
-                                        if (bytesRead == -1) {
-                                            break;
+                                         FileOutputStream out = new FileOutputStream(outFile)) {
+                                        byte[] buffer = new byte[1024];
+                                        while (true) {
+                                            int bytesRead = in.read(buffer);
+                                            if (bytesRead == -1) {
+                                                break;
+                                            }
+                                            out.write(buffer, 0, bytesRead);
                                         }
-                                        out.write(buffer, 0, bytesRead);
                                     }
-                                    in.close();
-                                    out.close();
                                 }
                             }
                         }
@@ -979,19 +981,18 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                                         existingImage.delete();
                                     }
                                     DocumentFile destImage = contactFolder.createFile("image/jpg", imageName);
-                                    OutputStream out = getContentResolver()
+                                    try (OutputStream out = getContentResolver()
                                             .openOutputStream(destImage.getUri());
-                                    InputStream in = new FileInputStream(photos[j]);
-                                    byte[] buffer = new byte[1024];
-                                    while (true) {
-                                        int bytesRead = in.read(buffer);
-                                        if (bytesRead == -1) {
-                                            break;
+                                         InputStream in = new FileInputStream(photos[j])) {
+                                        byte[] buffer = new byte[1024];
+                                        while (true) {
+                                            int bytesRead = in.read(buffer);
+                                            if (bytesRead == -1) {
+                                                break;
+                                            }
+                                            out.write(buffer, 0, bytesRead);
                                         }
-                                        out.write(buffer, 0, bytesRead);
                                     }
-                                    in.close();
-                                    out.close();
                                     exportedCount++;
                                 }
                             }
@@ -1553,17 +1554,18 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     startSelectedVersion();
                 }
             }
-        } else if (grantResults.length <= 0 || grantResults[0] != 0) {
-            // When a rationale may be shown, only READ_CONTACTS is asked for again. Without one,
-            // the user can only close, which finishes the activity.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
+        } else if (grantResults.length < 2 || grantResults[0] != 0 || grantResults[1] != 0) {
+            // Both contacts permissions are needed. When a rationale may be shown for either, both
+            // are asked for again. Without one, the user can only close, which finishes the activity.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_CONTACTS")) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
                 dialog.setTitle(getString(R.string.permission_contacts));
                 dialog.setMessage(getString(R.string.contact_permission));
                 dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int w) {
-                        ActivityCompat.requestPermissions(AssignContactPhotoActivity.this, new String[]{"android.permission.READ_CONTACTS"}, contactsPermissionRequest);
+                        ActivityCompat.requestPermissions(AssignContactPhotoActivity.this, new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"}, contactsPermissionRequest);
                     }
                 });
                 dialog.show();
@@ -2948,6 +2950,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         } else {
                             reloadContacts();
                         }
+                    } else {
+                        cursor.close();
                     }
                 } catch (Exception ignored) {
                 }
