@@ -88,7 +88,6 @@ import java.util.Set;
 
 public class AssignContactPhotoActivity extends AppCompatActivity implements GalleryView.PhotoActionListener, SearchView.OnQueryTextListener, PurchasesUpdatedListener {
 
-    // 1. Variabili
     private static final String logTag = "AssignContactPhotoActivity";
     /**
      * Request codes. The import and export codes are matched in onActivityResult, and the
