@@ -15,6 +15,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -267,8 +268,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         // Storage is marked granted here, and only the two contacts permissions are requested. A
         // grant continues in startSelectedVersion.
         storagePermissionGranted = true;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CONTACTS") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             contactsPermissionGranted = true;
             startSelectedVersion();
         } else {
@@ -413,12 +414,12 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             Intent intent = new Intent("android.intent.action.SENDTO", data);
             intent.setComponent(new ComponentName(packageName, "com.whatsapp.Conversation"));
             // API 33 and later use the flags-object overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (packageManager.queryIntentActivities(intent,
-                        PackageManager.ResolveInfoFlags.of(65536L)).size() > 0) {
+                        PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY)).size() > 0) {
                     return true;
                 }
-            } else if (packageManager.queryIntentActivities(intent, 65536).size() > 0) {
+            } else if (packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 return true;
             }
         } catch (Exception ignored) {
@@ -569,7 +570,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             // Free version stops once 30 contacts have a synced photo
             if (hasPaid || assignedCount < 30) {
                 Intent intent = new Intent(getApplicationContext(), ImportationActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // ImportationActivity receives its contacts through a static setter, here as a
                 // list of one.
                 List single = new ArrayList(1);
@@ -1116,7 +1117,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
 
         setContentView(R.layout.assign_contact_photo_paid);
         // One toast instance is kept and shown again for every empty gallery.
-        emptyGalleryToast = Toast.makeText(this, getString(R.string.empty_gallery), 0);
+        emptyGalleryToast = Toast.makeText(this, getString(R.string.empty_gallery), Toast.LENGTH_SHORT);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
@@ -1181,9 +1182,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         try {
             searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
             SearchView.SearchAutoComplete editText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            // -1 is opaque white, used for both hint and text.
-            editText.setHintTextColor(-1);
-            editText.setTextColor(-1);
+            editText.setHintTextColor(Color.WHITE);
+            editText.setTextColor(Color.WHITE);
             searchView.setOnQueryTextListener(this);
             searchView.setOnSearchClickListener(new View.OnClickListener() {
                 @Override
@@ -1312,7 +1312,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 } else {
                     // The whole loaded list is passed to ImportationActivity.
                     Intent intent = new Intent(getApplicationContext(), ImportationActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (contacts.size() > 0) {
                         ImportationActivity.setContacts(contacts);
                         intent.putExtra("init", true);
@@ -1521,7 +1521,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != contactsPermissionRequest) {
             if (requestCode == storagePermissionRequest) {
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // Same pattern for storage: ask again after a rationale, otherwise close and
                     // finish.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1553,7 +1553,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     startSelectedVersion();
                 }
             }
-        } else if (grantResults.length < 2 || grantResults[0] != 0 || grantResults[1] != 0) {
+        } else if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
             // Both contacts permissions are needed. When a rationale may be shown for either, both
             // are asked for again. Without one, the user can only close, which finishes the activity.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")
