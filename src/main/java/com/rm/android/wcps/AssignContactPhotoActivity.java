@@ -99,17 +99,17 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
     private final int contactsPermissionRequest = 1;
     private final int storagePermissionRequest = 2;
     private final String firstHelpPrefKey = "firsthelpv3";
-    private List contacts;
-    private ArrayList contactRawIds = new ArrayList();
+    private List<ContactEntry> contacts;
+    private ArrayList<String> contactRawIds = new ArrayList<>();
     private BillingClient billingClient;
     private SkuDetails skuDetails;
     private ProductDetails productDetails;
-    private ArrayList listedContactIds = new ArrayList();
+    private ArrayList<String> listedContactIds = new ArrayList<>();
     private SharedPreferences preferences;
     private LoadContactsTask loadTask;
     private int selectedRawContactId;
-    private SparseArray contactPhotoCache;
-    private SparseArray whatsappIconCache;
+    private SparseArray<Drawable> contactPhotoCache;
+    private SparseArray<Drawable> whatsappIconCache;
     private Drawable emptyDrawable;
     private Drawable newPictureDrawable;
     private Drawable whatsappDrawable;
@@ -126,7 +126,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
     private String selectedNumber;
     private String selectedName;
     private boolean firstHelpShown;
-    private Set runningTasks;
+    private Set<AsyncTask> runningTasks;
     private SearchView searchView;
     private int previousQueryLength;
     private boolean queryShrunk;
@@ -331,8 +331,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         builder.show();
     }
 
-    private HashMap loadWhatsAppNumbers() {
-        HashMap result = new HashMap();
+    private HashMap<String, String> loadWhatsAppNumbers() {
+        HashMap<String, String> result = new HashMap<>();
         try {
             ContentResolver resolver = getContentResolver();
             // Raw contacts of the whatsapp account type, matched case-insensitively. This is the
@@ -573,7 +573,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // ImportationActivity receives its contacts through a static setter, here as a
                 // list of one.
-                List single = new ArrayList(1);
+                List<ContactEntry> single = new ArrayList<>(1);
                 single.add(contact);
                 ImportationActivity.setContacts(single);
                 intent.putExtra("init", true);
@@ -1124,13 +1124,13 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         thumbSize = getResources().getInteger(R.integer.config_list_thumb_size);
         newPictureDrawable = getResources().getDrawable(R.drawable.new_picture);
         whatsappDrawable = getResources().getDrawable(R.drawable.whatsapp_picture);
-        contactPhotoCache = new SparseArray();
-        whatsappIconCache = new SparseArray();
+        contactPhotoCache = new SparseArray<>();
+        whatsappIconCache = new SparseArray<>();
         // A 1x1 bitmap used as the "no image" marker. The load tasks return this exact instance,
         // and their callbacks compare by identity so the placeholder stays in place.
         Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
         emptyDrawable = new BitmapDrawable(getResources(), empty);
-        runningTasks = new HashSet();
+        runningTasks = new HashSet<>();
 
         contactList = (ListView) findViewById(R.id.contactList);
         emptyView = (TextView) findViewById(R.id.empty);
@@ -1351,7 +1351,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             if (loadTask != null) {
                 loadTask.cancel(false);
             }
-            for (AsyncTask task : (Set<AsyncTask>) runningTasks) {
+            for (AsyncTask task : runningTasks) {
                 task.cancel(false);
             }
             runningTasks.clear();
@@ -1997,13 +1997,13 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
          * A weak reference, so a queued message does not keep a finished activity in memory. If
          * the activity is gone, nothing is shown.
          */
-        private WeakReference activityReference;
+        private WeakReference<AssignContactPhotoActivity> activityReference;
 
         public MessageRunnable(
                 AssignContactPhotoActivity activity,
                 String message,
                 boolean finishQuickly) {
-            activityReference = new WeakReference(activity);
+            activityReference = new WeakReference<>(activity);
             this.message = message;
             finishActivity = finishQuickly;
         }
@@ -2011,7 +2011,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         @Override
         public void run() {
             try {
-                AssignContactPhotoActivity current = (AssignContactPhotoActivity) activityReference.get();
+                AssignContactPhotoActivity current = activityReference.get();
                 if (current == null) {
                     return;
                 }
@@ -2047,7 +2047,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
      * Builds the WhatsApp contact list off the UI thread and shows a progress dialog with a
      * percent figure while it runs.
      */
-    private class LoadContactsTask extends AsyncTask<Void, Integer, ArrayList> {
+    private class LoadContactsTask extends AsyncTask<Void, Integer, ArrayList<ContactEntry>> {
         private ProgressDialog progressDialog;
         private int progressMax;
         private boolean cancelledByUser;
@@ -2087,8 +2087,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
 
         @Override
-        protected ArrayList doInBackground(Void[] paramss) {
-            ArrayList result = null;
+        protected ArrayList<ContactEntry> doInBackground(Void[] params) {
+            ArrayList<ContactEntry> result = null;
             try {
                 // These lists are activity fields and are rebuilt on every load.
                 contactRawIds.clear();
@@ -2097,7 +2097,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 Cursor cursor = getContentResolver().query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         projection, null, null, null);
-                HashMap whatsappMap = new HashMap();
+                HashMap<String, String> whatsappMap = new HashMap<>();
                 Cursor whatsappCursor = getContentResolver().query(
                         ContactsContract.Data.CONTENT_URI,
                         new String[]{"contact_id", "data1"},
@@ -2123,10 +2123,10 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 if (whatsappMap.size() == 0) {
                     whatsappMap = loadWhatsAppNumbers();
                 }
-                HashMap idToNumber = new HashMap();
-                HashMap primaryMap = new HashMap();
-                HashMap secondaryMap = new HashMap();
-                HashMap rawToContact = new HashMap();
+                HashMap<String, String> idToNumber = new HashMap<>();
+                HashMap<String, String> primaryMap = new HashMap<>();
+                HashMap<String, String> secondaryMap = new HashMap<>();
+                HashMap<String, String> rawToContact = new HashMap<>();
                 if (cursor != null) {
                     int total = cursor.getCount();
                     cursor.moveToFirst();
@@ -2156,37 +2156,37 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     cursor.close();
                 }
                 // A number shared by several raw contacts is kept only for the primary one
-                for (String number : (Set<String>) secondaryMap.keySet()) {
+                for (String number : secondaryMap.keySet()) {
                     if (primaryMap.containsKey(number)) {
                         contactRawIds.remove(secondaryMap.get(number));
                         idToNumber.remove(secondaryMap.get(number));
-                        contactRawIds.add((String) primaryMap.get(number));
-                        idToNumber.put((String) primaryMap.get(number), number);
+                        contactRawIds.add(primaryMap.get(number));
+                        idToNumber.put(primaryMap.get(number), number);
                     }
                 }
                 // Snapshot of the raw ids taken before the matching pass removes unmatched ones,
                 // so the fallback pass can start again from the full set.
-                ArrayList backup = new ArrayList();
+                ArrayList<String> backup = new ArrayList<>();
                 backup.addAll(contactRawIds);
                 // Iterate over this copy because the loop below removes entries from idToNumber.
                 // Removing entries from the map being iterated would throw
                 // ConcurrentModificationException.
-                HashMap currentIdToNumber = new HashMap();
+                HashMap<String, String> currentIdToNumber = new HashMap<>();
                 currentIdToNumber.putAll(idToNumber);
                 progressMax = currentIdToNumber.keySet().size();
                 boolean found = false;
                 int progress = 0;
-                for (String rawId : (Set<String>) currentIdToNumber.keySet()) {
+                for (String rawId : currentIdToNumber.keySet()) {
                     if (isCancelled()) {
                         break;
                     }
-                    String number = (String) currentIdToNumber.get(rawId);
+                    String number = currentIdToNumber.get(rawId);
                     String normalized;
                     // Fast path: look up the contact id in the prebuilt WhatsApp map. A deep scan
                     // or an empty map queries each contact instead, using the fuzzy number search
                     // only when deepScan is set.
                     if (!deepScan && whatsappMap.size() > 0) {
-                        normalized = (String) whatsappMap.get(rawToContact.get(rawId));
+                        normalized = whatsappMap.get(rawToContact.get(rawId));
                         if (normalized != null) {
                             try {
                                 if (normalized.startsWith("+")) {
@@ -2199,7 +2199,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         }
                     } else {
                         normalized = queryWhatsAppNumber(
-                                (String) rawToContact.get(rawId),
+                                rawToContact.get(rawId),
                                 number,
                                 deepScan);
                     }
@@ -2222,10 +2222,10 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     contactRawIds.addAll(backup);
                     progressMax = currentIdToNumber.keySet().size();
                     progress = 0;
-                    for (String rawId : (Set<String>) currentIdToNumber.keySet()) {
-                        String number = (String) currentIdToNumber.get(rawId);
+                    for (String rawId : currentIdToNumber.keySet()) {
+                        String number = currentIdToNumber.get(rawId);
                         String normalized = queryWhatsAppNumber(
-                                (String) rawToContact.get(rawId),
+                                rawToContact.get(rawId),
                                 number,
                                 true);
                         if (normalized == null) {
@@ -2248,7 +2248,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 if (dataCursor == null) {
                     return null;
                 }
-                result = new ArrayList();
+                result = new ArrayList<>();
                 try {
                     // No data rows gives an empty list, which is shown as "no contacts".
                     if (!dataCursor.moveToFirst()) {
@@ -2284,7 +2284,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                                     processed++;
                                     continue;
                                 }
-                                entry.number = (String) idToNumber.get(String.valueOf(entry.rawContactId));
+                                entry.number = idToNumber.get(String.valueOf(entry.rawContactId));
                                 // Raw contacts with no entry in the number map are not listed.
                                 if (entry.number != null) {
                                     result.add(entry);
@@ -2341,7 +2341,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
 
         @Override
-        protected void onPostExecute(ArrayList result) {
+        protected void onPostExecute(ArrayList<ContactEntry> result) {
             showContacts(result);
         }
 
@@ -2371,7 +2371,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             }
         }
 
-        protected void showContacts(ArrayList result) {
+        protected void showContacts(ArrayList<ContactEntry> result) {
             try {
                 progressDialog.cancel();
             } catch (Exception ignored) {
@@ -2453,8 +2453,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
      * Keeps its own list reference, which its filter replaces, so getCount and getItem follow the
      * filtered rows.
      */
-    private class ContactAdapter extends ArrayAdapter {
-        private List contacts;
+    private class ContactAdapter extends ArrayAdapter<ContactEntry> {
+        private List<ContactEntry> contacts;
         private ContactFilter contactFilter;
 
         private class ContactFilter extends Filter {
@@ -2465,9 +2465,9 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     results.count = contacts.size();
                     results.values = contacts;
                 } else {
-                    ArrayList contactsCopy = new ArrayList();
+                    ArrayList<ContactEntry> contactsCopy = new ArrayList<>();
                     for (int i = 0; i < contacts.size(); i++) {
-                        ContactEntry contact = (ContactEntry) contacts.get(i);
+                        ContactEntry contact = contacts.get(i);
                         // A case-insensitive substring match on the display name. Example: "an"
                         // matches "Dana".
                         if (contact.name.toLowerCase().contains(filterValue)) {
@@ -2483,12 +2483,12 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The filtered list replaces the adapter's list, so later filtering sees only what
                 // is left. onQueryTextChange rebuilds the adapter when the query gets shorter.
-                contacts = (ArrayList) results.values;
+                contacts = (List<ContactEntry>) results.values;
                 notifyDataSetChanged();
             }
         }
 
-        public ContactAdapter(Context context, int textViewResourceId, List objects) {
+        public ContactAdapter(Context context, int textViewResourceId, List<ContactEntry> objects) {
             super(context, textViewResourceId, objects);
             contacts = objects;
         }
@@ -2510,7 +2510,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
 
         @Override
-        public Object getItem(int position) {
+        public ContactEntry getItem(int position) {
             return contacts.get(position);
         }
 
@@ -2522,7 +2522,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            ContactEntry entry = (ContactEntry) contacts.get(position);
+            ContactEntry entry = contacts.get(position);
             // A null number becomes empty so that the hashCode lookups below cannot throw.
             if (entry.number == null) {
                 entry.number = "";
@@ -2530,7 +2530,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             // The placeholder is cached before the load finishes. Later getView calls for the same
             // row then find an entry and do not start a second task. The task replaces the
             // placeholder when a real photo arrives.
-            Drawable contactDrawable = (Drawable) contactPhotoCache.get(entry.rawContactId);
+            Drawable contactDrawable = contactPhotoCache.get(entry.rawContactId);
             if (contactDrawable == null) {
                 runningTasks.add(new LoadContactPhotoTask().execute(new Integer[]{
                         Integer.valueOf(entry.rawContactId),
@@ -2538,15 +2538,15 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 }));
                 cachePhoto(entry.rawContactId, newPictureDrawable);
             }
-            Drawable loadedContactDrawable = (Drawable) contactPhotoCache.get(entry.rawContactId);
+            Drawable loadedContactDrawable = contactPhotoCache.get(entry.rawContactId);
             // Keyed by the number's hashCode, the same key LoadPhotoFileTask writes its result
             // under.
-            Drawable iconDrawable = (Drawable) whatsappIconCache.get(entry.number.hashCode());
+            Drawable iconDrawable = whatsappIconCache.get(entry.number.hashCode());
             if (iconDrawable == null) {
                 runningTasks.add(new LoadPhotoFileTask().execute(new String[]{entry.number}));
                 whatsappIconCache.put(entry.number.hashCode(), whatsappDrawable);
             }
-            Drawable loadedIconDrawable = (Drawable) whatsappIconCache.get(entry.number.hashCode());
+            Drawable loadedIconDrawable = whatsappIconCache.get(entry.number.hashCode());
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.contact_row, null);
             }
@@ -2587,7 +2587,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
     }
 
-    private class CopyImageTask extends AsyncTask {
+    private class CopyImageTask extends AsyncTask<String, Void, Void> {
 
         protected Void copyPhotoToFolder(String[] numberArr) {
             try {
@@ -2649,13 +2649,13 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return copyPhotoToFolder((String[]) params);
+        protected Void doInBackground(String[] params) {
+            return copyPhotoToFolder(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onPhotoCopied((Void) result);
+        protected void onPostExecute(Void result) {
+            onPhotoCopied(result);
         }
 
         protected void onPhotoCopied(Void value) {
@@ -2793,7 +2793,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
     }
 
-    private class SavePhotoTask extends AsyncTask {
+    private class SavePhotoTask extends AsyncTask<String, Void, Integer> {
         private ProgressDialog progressDialog;
 
         protected void onPreExecute() {
@@ -2918,8 +2918,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onPhotoSaved((Integer) result);
+        protected void onPostExecute(Integer result) {
+            onPhotoSaved(result);
         }
 
         protected void onPhotoSaved(Integer result) {
@@ -2967,8 +2967,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
 
         @Override
-        protected Object doInBackground(Object[] pathArrays) {
-            return savePhotoInBackground((String[]) pathArrays);
+        protected Integer doInBackground(String[] paths) {
+            return savePhotoInBackground(paths);
         }
     }
 }
