@@ -520,7 +520,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
         assignedCount = 0;
         loadTask = new LoadContactsTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     private void setPaidStatus(boolean paid) {
@@ -743,9 +743,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         });
                         if (contacts[i].isDirectory()) {
                             String contactName = contacts[i].getName();
-                            String separator = File.separator;
                             String basePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                                    .toString() + separator + "WCPSync" + File.separator;
+                                    .toString() + File.separator + "WCPSync" + File.separator;
                             // This single-level mkdir needs the local WCPSync parent to exist
                             // already; ensureSyncFolder creates it before the list loads.
                             File targetDir = new File(basePath + contactName);
@@ -776,7 +775,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                                     }
                                     String imageName = photos[j].getName();
                                     File outFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                                            .toString() + separator + "WCPSync" + File.separator + contactName + File.separator + imageName);
+                                            .toString() + File.separator + "WCPSync" + File.separator + contactName + File.separator + imageName);
                                     try (InputStream in = getContentResolver()
                                             .openInputStream(photos[j].getUri());
                                          FileOutputStream out = new FileOutputStream(outFile)) {
@@ -1002,8 +1001,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     // none, the progress dialog just closes. Example: two contact folders with 3
                     // and 1 photos report 4.
                     if (exportedCount > 0) {
-                        int finalCount = exportedCount;
-                        showInfoDialog(getString(R.string.export_success, new Object[]{finalCount}));
+                        showInfoDialog(getString(R.string.export_success, exportedCount));
                     }
                     mainHandler.post(new Runnable() {
                         @Override
@@ -1076,7 +1074,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
 
     private void savePhotoFile(File photoFile) {
         try {
-            new SavePhotoTask().execute(new String[]{photoFile.getAbsolutePath()});
+            new SavePhotoTask().execute(photoFile.getAbsolutePath());
         } catch (Exception ignored) {
         }
     }
@@ -1759,8 +1757,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         try {
                             // SavePhotoTask receives the path as a parameter now, before
                             // CopyImageTask clears photoPath.
-                            new SavePhotoTask().execute(new String[]{photoPath});
-                            runningTasks.add(new CopyImageTask().execute(new String[]{selectedNumber}));
+                            new SavePhotoTask().execute(photoPath);
+                            runningTasks.add(new CopyImageTask().execute(selectedNumber));
                         } catch (Exception ignored) {
                         }
                     }
@@ -1771,7 +1769,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            runningTasks.add(new CopyImageTask().execute(new String[]{selectedNumber}));
+                            runningTasks.add(new CopyImageTask().execute(selectedNumber));
                         } catch (Exception ignored) {
                         }
                     }
@@ -1780,8 +1778,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            new SavePhotoTask().execute(new String[]{photoPath});
-                            runningTasks.add(new CopyImageTask().execute(new String[]{selectedNumber}));
+                            new SavePhotoTask().execute(photoPath);
+                            runningTasks.add(new CopyImageTask().execute(selectedNumber));
                             // showAcceptDialog is not stored, so the dialog returns in the next
                             // instance.
                             showAcceptDialog = false;
@@ -1793,7 +1791,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         try {
-                            runningTasks.add(new CopyImageTask().execute(new String[]{selectedNumber}));
+                            runningTasks.add(new CopyImageTask().execute(selectedNumber));
                         } catch (Exception ignored) {
                         }
                     }
@@ -1801,8 +1799,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 dialog.create().show();
             } else {
                 try {
-                    new SavePhotoTask().execute(new String[]{photoPath});
-                    runningTasks.add(new CopyImageTask().execute(new String[]{selectedNumber}));
+                    new SavePhotoTask().execute(photoPath);
+                    runningTasks.add(new CopyImageTask().execute(selectedNumber));
                 } catch (Exception ignored) {
                 }
             }
@@ -2213,7 +2211,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         idToNumber.put(rawId, normalized);
                         found = true;
                     }
-                    publishProgress(new Integer[]{progress});
+                    publishProgress(progress);
                     progress++;
                 }
                 // No match by contact id: retry with a fuzzy search on the numbers
@@ -2233,7 +2231,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         } else {
                             idToNumber.put(rawId, normalized);
                         }
-                        publishProgress(new Integer[]{progress});
+                        publishProgress(progress);
                         progress++;
                     }
                 }
@@ -2280,7 +2278,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                             // count.
                             if (entry.photoId != 0 || filterMode != filterWithPhoto) {
                                 if (entry.photoId > 0 && filterMode == filterWithoutPhoto) {
-                                    publishProgress(new Integer[]{processed});
+                                    publishProgress(processed);
                                     processed++;
                                     continue;
                                 }
@@ -2295,14 +2293,14 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                                     dataCursor.close();
                                     return null;
                                 }
-                                publishProgress(new Integer[]{processed});
+                                publishProgress(processed);
                                 processed++;
                             } else {
-                                publishProgress(new Integer[]{processed});
+                                publishProgress(processed);
                                 processed++;
                             }
                         } else {
-                            publishProgress(new Integer[]{processed});
+                            publishProgress(processed);
                             processed++;
                         }
                     } while (dataCursor.moveToNext());
@@ -2459,9 +2457,9 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
 
         private class ContactFilter extends Filter {
             protected FilterResults performFiltering(CharSequence constraint) {
-                CharSequence filterValue = constraint.toString().toLowerCase();
+                String filterValue = constraint.toString().toLowerCase();
                 FilterResults results = new FilterResults();
-                if (filterValue == null || filterValue.toString().length() <= 0) {
+                if (filterValue == null || filterValue.length() <= 0) {
                     results.count = contacts.size();
                     results.values = contacts;
                 } else {
@@ -2532,10 +2530,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             // placeholder when a real photo arrives.
             Drawable contactDrawable = contactPhotoCache.get(entry.rawContactId);
             if (contactDrawable == null) {
-                runningTasks.add(new LoadContactPhotoTask().execute(new Integer[]{
-                        Integer.valueOf(entry.rawContactId),
-                        Integer.valueOf(entry.photoId)
-                }));
+                runningTasks.add(new LoadContactPhotoTask().execute(entry.rawContactId, entry.photoId));
                 cachePhoto(entry.rawContactId, newPictureDrawable);
             }
             Drawable loadedContactDrawable = contactPhotoCache.get(entry.rawContactId);
@@ -2543,7 +2538,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             // under.
             Drawable iconDrawable = whatsappIconCache.get(entry.number.hashCode());
             if (iconDrawable == null) {
-                runningTasks.add(new LoadPhotoFileTask().execute(new String[]{entry.number}));
+                runningTasks.add(new LoadPhotoFileTask().execute(entry.number));
                 whatsappIconCache.put(entry.number.hashCode(), whatsappDrawable);
             }
             Drawable loadedIconDrawable = whatsappIconCache.get(entry.number.hashCode());
@@ -2661,7 +2656,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         protected void onPhotoCopied(Void value) {
             // When the copy ends, the WhatsApp icon of the selected number is reloaded from its
             // folder.
-            runningTasks.add(new LoadPhotoFileTask().execute(new String[]{selectedNumber}));
+            runningTasks.add(new LoadPhotoFileTask().execute(selectedNumber));
         }
     }
 
@@ -2678,7 +2673,6 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 if (path == null) {
                     return null;
                 }
-                BitmapFactory.decodeFile(path);
                 BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                 boundsOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, boundsOptions);
@@ -2687,7 +2681,6 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 // file gives 0, raised to 1. thumbSize must be above zero; otherwise the division
                 // throws and the row gets emptyDrawable.
                 int scale = Math.max(boundsOptions.outWidth, boundsOptions.outHeight) / thumbSize;
-                boundsOptions.inSampleSize = scale;
                 boundsOptions.inSampleSize = scale >= 1 ? scale : 1;
                 boundsOptions.inJustDecodeBounds = false;
                 Bitmap bitmap = BitmapFactory.decodeFile(path, boundsOptions);
@@ -2752,7 +2745,6 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     // Same scaling as LoadPhotoFileTask. Example: a 720x720 blob with thumbSize 96
                     // gives 7, and a blob smaller than thumbSize decodes at full size.
                     int scale = Math.max(boundsOptions.outWidth, boundsOptions.outHeight) / thumbSize;
-                    boundsOptions.inSampleSize = scale;
                     boundsOptions.inSampleSize = scale >= 1 ? scale : 1;
                     boundsOptions.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
@@ -2809,9 +2801,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         // Result codes: 1 no file, 2 saved, 3 cancelled, 4 failed
         protected Integer savePhotoInBackground(String[] pathArr) {
             String filePath = pathArr[0];
-            Integer result = 1;
             if (filePath == null) {
-                return result;
+                return 1;
             }
             InputStream is = null;
             ByteArrayOutputStream bos = null;
@@ -2872,7 +2863,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         photoId = cursor.getInt(photoIdColumn);
                     }
                     ContentValues values = new ContentValues();
-                    values.put("raw_contact_id", Integer.valueOf(selectedRawContactId));
+                    values.put("raw_contact_id", selectedRawContactId);
                     values.put("is_super_primary", 1);
                     values.put("data15", photoData);
                     values.put("mimetype", "vnd.android.cursor.item/photo");
@@ -2899,8 +2890,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 return 2;
             } catch (Exception e) {
                 e.printStackTrace();
-                Integer errorResult = 4;
-                return errorResult;
+                return 4;
             } finally {
                 try {
                     if (fos != null) {
@@ -2944,9 +2934,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         int photoId = cursor.getInt(cursor.getColumnIndex("photo_id"));
                         cursor.close();
                         if (photoId > 0) {
-                            runningTasks.add(new LoadContactPhotoTask().execute(new Integer[]{
-                                    Integer.valueOf(selectedRawContactId),
-                                    Integer.valueOf(photoId)}));
+                            runningTasks.add(new LoadContactPhotoTask().execute(selectedRawContactId, photoId));
                         } else {
                             reloadContacts();
                         }
