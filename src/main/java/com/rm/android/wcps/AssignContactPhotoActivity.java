@@ -1116,7 +1116,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         setContentView(R.layout.assign_contact_photo_paid);
         // One toast instance is kept and shown again for every empty gallery.
         emptyGalleryToast = Toast.makeText(this, getString(R.string.empty_gallery), Toast.LENGTH_SHORT);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         thumbSize = getResources().getInteger(R.integer.config_list_thumb_size);
@@ -1130,8 +1130,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         emptyDrawable = new BitmapDrawable(getResources(), empty);
         runningTasks = new HashSet<>();
 
-        contactList = (ListView) findViewById(R.id.contactList);
-        emptyView = (TextView) findViewById(R.id.empty);
+        contactList = findViewById(R.id.contactList);
+        emptyView = findViewById(R.id.empty);
         contactList.setDividerHeight(1);
 
         int savedFilter = preferences.getInt("filter", -1);
@@ -1179,7 +1179,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
         try {
             searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-            SearchView.SearchAutoComplete editText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            SearchView.SearchAutoComplete editText = searchView.findViewById(R.id.search_src_text);
             editText.setHintTextColor(Color.WHITE);
             editText.setTextColor(Color.WHITE);
             searchView.setOnQueryTextListener(this);
@@ -1209,7 +1209,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
     }
 
     public void onNewIntent(Intent intent) {
-        Uri streamUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+        Uri streamUri = intent.getParcelableExtra("android.intent.extra.STREAM");
         if (streamUri == null) {
             streamUri = intent.getData();
         }
@@ -1381,8 +1381,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             LayoutInflater inflater = getLayoutInflater();
             dialog.setCancelable(true);
             View dialogView = inflater.inflate(R.layout.dialog_accept_image, null);
-            TextView nameView = (TextView) dialogView.findViewById(R.id.tv_contact_name);
-            ImageView imageView = (ImageView) dialogView.findViewById(R.id.ic_contact);
+            TextView nameView = dialogView.findViewById(R.id.tv_contact_name);
+            ImageView imageView = dialogView.findViewById(R.id.ic_contact);
             ((TextView) dialogView.findViewById(R.id.tvtxt)).setText(getString(R.string.del_confirm));
             imageView.setImageBitmap(bitmap);
             nameView.setText(selectedName);
@@ -1454,7 +1454,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 LayoutInflater inflater = getLayoutInflater();
                 dialog.setCancelable(true);
                 View dialogView = inflater.inflate(R.layout.dialog_accept_image, null);
-                TextView nameView = (TextView) dialogView.findViewById(R.id.tv_contact_name);
+                TextView nameView = dialogView.findViewById(R.id.tv_contact_name);
                 ((ImageView) dialogView.findViewById(R.id.ic_contact)).setImageBitmap(bitmap);
                 nameView.setText(selectedName);
                 dialog.setView(dialogView);
@@ -1591,7 +1591,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
 
     protected void onResume() {
         super.onResume();
-        Uri streamUri = (Uri) getIntent().getParcelableExtra("android.intent.extra.STREAM");
+        Uri streamUri = getIntent().getParcelableExtra("android.intent.extra.STREAM");
         if (streamUri == null) {
             streamUri = getIntent().getData();
         }
@@ -1603,7 +1603,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             // The share is consumed here. Clearing the extra and the data keeps a later resume
             // from asking again.
             getIntent().removeExtra("android.intent.extra.STREAM");
-            getIntent().setData((Uri) null);
+            getIntent().setData(null);
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
@@ -1746,7 +1746,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
                 LayoutInflater inflater = getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_accept_image, null);
-                TextView nameView = (TextView) dialogView.findViewById(R.id.tv_contact_name);
+                TextView nameView = dialogView.findViewById(R.id.tv_contact_name);
                 ((ImageView) dialogView.findViewById(R.id.ic_contact)).setImageBitmap(bitmap);
                 nameView.setText(selectedName);
                 dialog.setView(dialogView);
@@ -2545,12 +2545,12 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.contact_row, null);
             }
-            TextView nameView = (TextView) convertView.findViewById(R.id.name);
+            TextView nameView = convertView.findViewById(R.id.name);
             nameView.setText(entry.name);
-            TextView numberView = (TextView) convertView.findViewById(R.id.cno);
+            TextView numberView = convertView.findViewById(R.id.cno);
             // Rows are numbered from 1 in display order.
             numberView.setText(String.valueOf(1 + position) + " - " + entry.number);
-            ImageView photoView = (ImageView) convertView.findViewById(R.id.photo);
+            ImageView photoView = convertView.findViewById(R.id.photo);
             photoView.setImageDrawable(loadedContactDrawable);
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2567,7 +2567,7 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     }
                 }
             });
-            ImageView whatsappIcon = (ImageView) convertView.findViewById(R.id.whatsappRowImg);
+            ImageView whatsappIcon = convertView.findViewById(R.id.whatsappRowImg);
             whatsappIcon.setImageDrawable(loadedIconDrawable);
             whatsappIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
