@@ -2000,10 +2000,10 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         public MessageRunnable(
                 AssignContactPhotoActivity activity,
                 String message,
-                boolean finishQuickly) {
+                boolean finishActivity) {
             activityReference = new WeakReference<>(activity);
             this.message = message;
-            finishActivity = finishQuickly;
+            this.finishActivity = finishActivity;
         }
 
         @Override
@@ -2463,17 +2463,17 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                     results.count = contacts.size();
                     results.values = contacts;
                 } else {
-                    ArrayList<ContactEntry> contactsCopy = new ArrayList<>();
+                    ArrayList<ContactEntry> matches = new ArrayList<>();
                     for (int i = 0; i < contacts.size(); i++) {
                         ContactEntry contact = contacts.get(i);
                         // A case-insensitive substring match on the display name. Example: "an"
                         // matches "Dana".
                         if (contact.name.toLowerCase().contains(filterValue)) {
-                            contactsCopy.add(contact);
+                            matches.add(contact);
                         }
                     }
-                    results.count = contactsCopy.size();
-                    results.values = contactsCopy;
+                    results.count = matches.size();
+                    results.values = matches;
                 }
                 return results;
             }
@@ -2584,9 +2584,9 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
 
     private class CopyImageTask extends AsyncTask<String, Void, Void> {
 
-        protected Void copyPhotoToFolder(String[] numberArr) {
+        protected Void copyPhotoToFolder(String[] numbers) {
             try {
-                String number = numberArr[0];
+                String number = numbers[0];
                 // photoPath is consumed here: the finally block clears it on every path, so a
                 // second tap neither copies nor saves the same shared image again.
                 if (photoPath == null || number == null) {
@@ -2615,9 +2615,9 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
                         }
                     }
                     try {
-                        String oldPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                        String picturesPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                                 .toString();
-                        Log.e(logTag, "initCacheDirectory new path:" + oldPath);
+                        Log.e(logTag, "initCacheDirectory new path:" + picturesPath);
                         // Files are named "<number>_<millis>.jpg", so copies never replace each
                         // other and findLatestPhoto picks the newest by modification time.
                         File targetFile = new File(
@@ -2799,8 +2799,8 @@ public class AssignContactPhotoActivity extends AppCompatActivity implements Gal
         }
 
         // Result codes: 1 no file, 2 saved, 3 cancelled, 4 failed
-        protected Integer savePhotoInBackground(String[] pathArr) {
-            String filePath = pathArr[0];
+        protected Integer savePhotoInBackground(String[] paths) {
+            String filePath = paths[0];
             if (filePath == null) {
                 return 1;
             }
